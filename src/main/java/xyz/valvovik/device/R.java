@@ -1,0 +1,5 @@
+package xyz.valvovik.device;
+
+public final class R {
+  private R() {}
+}
