@@ -3,12 +3,14 @@ package xyz.valvovik.device
 import android.app.ActivityManager
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Debug
 import android.os.Handler
 import android.os.HandlerThread
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
 import expo.modules.kotlin.exception.CodedException
@@ -200,6 +202,26 @@ class ValvovikNativeModule : Module() {
       val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       cm.isActiveNetworkMetered
     }
+
+    // ─── Background work: the answer service and the in-process heartbeat ─────────
+    Function("startAnswerService") {
+      ContextCompat.startForegroundService(context, Intent(context, AnswerService::class.java))
+      true
+    }
+
+    Function("stopAnswerService") {
+      context.startService(
+        Intent(context, AnswerService::class.java).setAction(AnswerService.ACTION_STOP))
+      true
+    }
+
+    Function("isAnswerServiceRunning") { AnswerService.running }
+
+    Function("startHeartbeat") { intervalMs: Int, path: String ->
+      NativeHeartbeat.start(context, intervalMs.toLong(), File(filePath(path)))
+    }
+
+    Function("stopHeartbeat") { NativeHeartbeat.stop() }
 
     // ─── Camera: take a picture ─────────────────────────────────────────────────
     // Capture a full-resolution photo via the system camera app with a FileProvider
