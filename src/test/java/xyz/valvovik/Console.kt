@@ -154,5 +154,7 @@ class Phone {
     else -> value
   }
 
-  private fun json(value: Any?) = JSONArray().put(JSONObject.wrap(value)).toString().let { it.substring(1, it.length - 1) }
+  /** The value as JSON; org.json escapes each slash, which JSON does not need. */
+  private fun json(value: Any?) =
+    JSONArray().put(JSONObject.wrap(value)).toString().let { it.substring(1, it.length - 1) }.replace("\\/", "/")
 }
