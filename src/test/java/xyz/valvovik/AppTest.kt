@@ -25,6 +25,17 @@ import org.robolectric.util.ReflectionHelpers
 import xyz.valvovik.app.MainActivity
 import xyz.valvovik.device.AnswerService
 
+/** Runs block as if on Android API level sdk. */
+fun onSdk(sdk: Int, block: () -> Unit) {
+  val actual = Build.VERSION.SDK_INT
+  ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+  try {
+    block()
+  } finally {
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", actual)
+  }
+}
+
 /** Jobs 1, 2, 8, 10 and 11: start, main screen, camera, answer service and heartbeat. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -45,15 +56,11 @@ class AppTest {
   @Test
   fun backFinishesAboveApi30AndMovesTheTaskBackOnApi30() {
     assertEquals("finished", phone.back())
-    val sdk = Build.VERSION.SDK_INT
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-    try {
+    onSdk(30) {
       assertEquals("moved to back", Phone().back())
       val notRoot = Phone()
       shadowOf(notRoot.activity).setIsTaskRoot(false)
       assertEquals("finished", notRoot.back())
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
   }
 

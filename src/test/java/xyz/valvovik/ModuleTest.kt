@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Build
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 3 to 7 and 9: ValvovikNative's functions as the app's JavaScript calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,12 +100,6 @@ class ModuleTest {
     assertEquals(
       mapOf("reason" to 10, "description" to "exit 10", "importance" to 100, "timestamp" to 10000.0, "rssBytes" to 2048.0),
       reasons[0])
-    val sdk = Build.VERSION.SDK_INT
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
-    try {
-      assertEquals(emptyList<Any>(), phone.call("lastExitReasons"))
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-    }
+    onSdk(29) { assertEquals(emptyList<Any>(), phone.call("lastExitReasons")) }
   }
 }
