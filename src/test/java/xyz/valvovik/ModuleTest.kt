@@ -33,6 +33,14 @@ class ModuleTest {
     phone.events.clear()
     phone.call("startTimer", 9, -5)
     assertEquals(listOf("onTimer {\"id\":9}"), phone.events.toList())
+    phone.events.clear()
+    phone.call("startTimer", 5, 100)
+    phone.sleep(50)
+    phone.call("startTimer", 5, 100)
+    phone.sleep(60)
+    phone.call("cancelTimer", 5)
+    phone.sleep(100)
+    assertTrue(phone.events.isEmpty())
   }
 
   @Test

@@ -1,8 +1,8 @@
 /*
  * A single daemon thread loops while the shared running flag is true, sampling state each tick and
- * rewriting the whole file with the retained lines. stop only clears the flag, so the loop ends
- * after its current sleep. A main-thread probe uses mainPostedAt as a marker for one outstanding
- * post, where -1 means nothing is pending.
+ * rewriting the whole file with the retained lines. stop clears the flag and interrupts the loop,
+ * so the loop ends at once and a following start cannot revive it. A main-thread probe uses
+ * mainPostedAt as a marker for one outstanding post, where -1 means nothing is pending.
  */
 package xyz.valvovik.device
 
@@ -23,6 +23,7 @@ object NativeHeartbeat {
   @Volatile private var running = false
   @Volatile private var lastMainLatencyMs: Long = -1L
   @Volatile private var mainPostedAt: Long = -1L
+  private var thread: Thread? = null
   private val lines = ArrayDeque<String>()
 
   @Synchronized
@@ -38,12 +39,13 @@ object NativeHeartbeat {
     val mainHandler = Handler(Looper.getMainLooper())
     val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val pm = app.getSystemService(Context.POWER_SERVICE) as PowerManager
-    val thread = Thread({
-      while (running) {
+    thread = Thread({
+      while (running && !Thread.currentThread().isInterrupted) {
         val tick = SystemClock.uptimeMillis()
         // Example: posted at tick 1000 and still unrun at tick 3000 gives stuck 2000; once the
         // post runs, mainPostedAt returns to -1 and stuck is 0.
-        val stuck = if (mainPostedAt >= 0) tick - mainPostedAt else 0L
+        val posted = mainPostedAt
+        val stuck = if (posted >= 0) tick - posted else 0L
         // A new post is queued only after the previous one has run, so a blocked main thread never
         // builds a backlog of probes.
         if (mainPostedAt < 0) {
@@ -85,13 +87,14 @@ object NativeHeartbeat {
         }
       }
     }, "valvovik-heartbeat").apply { isDaemon = true }
-    thread.start()
+    thread?.start()
     return true
   }
 
   @Synchronized
   fun stop(): Boolean {
     running = false
+    thread?.interrupt()
     return true
   }
 }

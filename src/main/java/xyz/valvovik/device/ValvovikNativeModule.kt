@@ -82,12 +82,13 @@ class ValvovikNativeModule : Module() {
       val runnable = object : Runnable {
         override fun run() {
           // The entry is removed before the event is sent, so cancelTimer after firing finds
-          // nothing and does nothing.
-          timers.remove(id)
+          // nothing and does nothing. Only this timer's own entry is removed.
+          timers.remove(id, this)
           sendEvent("onTimer", mapOf("id" to id))
         }
       }
-      timers[id] = runnable
+      // Starting an id that is still pending replaces its earlier timer.
+      timers.put(id, runnable)?.let { timerHandler.removeCallbacks(it) }
       // Negative delays are clamped to 0, so the timer fires on the next loop pass.
       timerHandler.postDelayed(runnable, ms.toLong().coerceAtLeast(0))
       true
