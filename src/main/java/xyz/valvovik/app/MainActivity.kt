@@ -49,7 +49,7 @@ class MainActivity : ReactActivity() {
    * destroying the Activity; falls back to the default when that fails.
    */
   override fun invokeDefaultOnBackPressed() {
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // With false, moveTaskToBack succeeds only when this activity is the task root; otherwise it
       // returns false and the default back handling runs.
       if (!moveTaskToBack(false)) {
