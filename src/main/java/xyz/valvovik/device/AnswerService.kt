@@ -48,8 +48,8 @@ class AnswerService : Service() {
       .setContentText("It stops by itself when the answer is ready.")
       .setSmallIcon(applicationInfo.icon)
       .setOngoing(true)
-    .setCategory(Notification.CATEGORY_PROGRESS)
-    .setVisibility(Notification.VISIBILITY_SECRET)
+      .setCategory(Notification.CATEGORY_PROGRESS)
+      .setVisibility(Notification.VISIBILITY_SECRET)
       .build()
     // From API 34 the special-use type is passed explicitly; earlier versions use the two-argument
     // call.

@@ -50,7 +50,7 @@ class ValvovikNativeModule : Module() {
 
   // ─── Telemetry helpers ────────────────────────────────────────────────────
   private fun readText(path: String): String? = runCatching {
-    java.io.File(path).readText()
+    File(path).readText()
   }.getOrNull()
 
   /** Parses a `/proc/self/status` field (value is in kB) and converts it to bytes. */
