@@ -39,7 +39,7 @@ object NativeHeartbeat {
     val mainHandler = Handler(Looper.getMainLooper())
     val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val pm = app.getSystemService(Context.POWER_SERVICE) as PowerManager
-    thread = Thread({
+    val thread = Thread({
       while (running && !Thread.currentThread().isInterrupted) {
         val tick = SystemClock.uptimeMillis()
         // Example: posted at tick 1000 and still unrun at tick 3000 gives stuck 2000; once the
@@ -87,7 +87,8 @@ object NativeHeartbeat {
         }
       }
     }, "valvovik-heartbeat").apply { isDaemon = true }
-    thread?.start()
+    thread.start()
+    this.thread = thread
     return true
   }
 
